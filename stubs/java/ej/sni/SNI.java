@@ -1,5 +1,6 @@
 // Stand-in for the runtime's ej.sni.SNI, which this machine lacks: only the member that the library
-// calls.
+// calls, and the loading of the device stand-in (stubs/native/audio_device.c) that implements the
+// library's native routines.
 package ej.sni;
 
 import java.nio.charset.StandardCharsets;
@@ -8,6 +9,12 @@ import java.nio.charset.StandardCharsets;
  * Conversions between Java values and the values that native routines take.
  */
 public class SNI {
+
+	static {
+		// AudioTrack and AudioRecord call toCString before their first native call, so the device
+		// library is loaded by then.
+		System.loadLibrary("audiodevice");
+	}
 
 	/**
 	 * There's no need to instantiate this class.
