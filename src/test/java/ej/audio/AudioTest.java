@@ -48,6 +48,9 @@ public class AudioTest {
 		System.clearProperty("audio.microphone");
 	}
 
+	/**
+	 * PCM longer than the track's buffer reaches the speaker whole and in order.
+	 */
 	@Test
 	public void playsPcmLongerThanTheBufferWhole() throws IOException {
 		File speaker = device("audio.speaker");
@@ -59,6 +62,9 @@ public class AudioTest {
 		assertArrayEquals(data, Files.readAllBytes(speaker.toPath()));
 	}
 
+	/**
+	 * MP3 bytes reach the speaker unchanged.
+	 */
 	@Test
 	public void playsMp3Unchanged() throws IOException {
 		File speaker = device("audio.speaker");
@@ -70,6 +76,9 @@ public class AudioTest {
 		assertArrayEquals(data, Files.readAllBytes(speaker.toPath()));
 	}
 
+	/**
+	 * setVolume(0.5) halves 16-bit samples, and a gain above 1 is held to 1.
+	 */
 	@Test
 	public void volumeScales16BitSamplesInEitherByteOrderAndIsHeldToOne() throws IOException {
 		for (boolean bigEndian : new boolean[] { false, true }) {
@@ -89,6 +98,9 @@ public class AudioTest {
 		}
 	}
 
+	/**
+	 * readBuffer fills the array with the microphone's bytes, in order, from the offset.
+	 */
 	@Test
 	public void recordsTheMicrophoneInOrderFromTheOffset() throws IOException {
 		byte[] data = pattern(1000);
@@ -102,6 +114,9 @@ public class AudioTest {
 		assertArrayEquals(expected, array);
 	}
 
+	/**
+	 * A device that can't be opened gives an AudioException with its code and the native cause.
+	 */
 	@Test
 	public void openErrorsGiveTheirCodes() throws IOException {
 		AudioException noSpeaker = assertThrows(AudioException.class, () -> new AudioTrack(PCM, 1024));
@@ -114,6 +129,9 @@ public class AudioTest {
 		assertEquals(AudioException.UNSUPPORTED_FORMAT, mp3.getErrorCode());
 	}
 
+	/**
+	 * close() from another thread ends a blocked write, wait and read early; a second close is harmless.
+	 */
 	@Test
 	public void closeFromAnotherThreadEndsBlockedCallsEarly() throws Exception {
 		device("audio.speaker");
@@ -137,6 +155,9 @@ public class AudioTest {
 		}
 	}
 
+	/**
+	 * Bad buffer sizes and PCM values, and offsets or sizes out of range, are rejected.
+	 */
 	@Test
 	public void rejectsBadSizesFormatsAndRanges() throws IOException {
 		assertThrows(IllegalArgumentException.class, () -> new AudioTrack(PCM, 0));
@@ -178,6 +199,9 @@ public class AudioTest {
 		}).start();
 	}
 
+	/**
+	 * Returns bytes that differ from their neighbours.
+	 */
 	private static byte[] pattern(int length) {
 		byte[] data = new byte[length];
 		for (int i = 0; i < length; i++) {
@@ -186,6 +210,9 @@ public class AudioTest {
 		return data;
 	}
 
+	/**
+	 * Returns the given 16-bit samples in the given byte order.
+	 */
 	private static byte[] shorts(ByteOrder order, int... values) {
 		ByteBuffer buffer = ByteBuffer.allocate(2 * values.length).order(order);
 		for (int value : values) {
